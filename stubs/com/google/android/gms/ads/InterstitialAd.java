@@ -1,0 +1,5 @@
+// Stand-in for the ad service's InterstitialAd (play-services-ads is served at no version): empty, no ads.
+package com.google.android.gms.ads;
+
+public class InterstitialAd {
+}
