@@ -3,10 +3,12 @@ package com.calvarex.magplayer;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class AudioPlaybackService extends Service implements
@@ -23,6 +25,8 @@ public class AudioPlaybackService extends Service implements
     public ArrayList<String> playlist;
 
     private MediaPlayer mp;
+
+    private int currentIndex;
 
     @Override
     public void onCreate() {
@@ -48,13 +52,14 @@ public class AudioPlaybackService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("SERVICE", "Service onStartCommand");
 
-        // The first start after onCreate only loads the playlist from the "list" extra; every
-        // later start is read as a control command from the "action" extra.
+        // The first start after onCreate loads the playlist from the "list" extra and its first
+        // track, paused; every later start is read as a control command from the "action" extra.
         if(! activeServer){
             Log.d("SERVICE", "Service first run");
             playlist = intent.getStringArrayListExtra("list");
             Log.d("STAG", "Array check" + playlist);
             activeServer = true;
+            playTrack(0);
             Log.d("SERVICE", "playlist: " + PAUSE + PLAY + "String intent ");
 
         }else{
@@ -84,12 +89,18 @@ public class AudioPlaybackService extends Service implements
 
 
     public void playTrack(int mediaIndex){
-
+        if (mp != null) mp.release();
+        currentIndex = mediaIndex;
+        mp = MediaPlayer.create(getApplicationContext(), Uri.fromFile(new File(playlist.get(mediaIndex))));
+        mp.setOnCompletionListener(this);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
         Log.d("SERVICE", "Service onCompletion");
+        // After the last track the first plays again.
+        playTrack((currentIndex + 1) % playlist.size());
+        this.mp.start();
 
     }
 

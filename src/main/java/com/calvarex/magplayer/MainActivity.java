@@ -726,6 +726,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     String title = extensionFilter.extFilter(file.getName());
                     tvTitle.setText(title);
                     tvTitleIndex.setText("# " + (mediaIndex + 1));
+                    totalTime = mp.getDuration();
+                    tvTotalTime.setText(timeConverter.TimeConverter(totalTime));
+                    mediaProgressBar.setMax(totalTime);
+                    mpOnCompletionListener();
 
                     // After restoreApplicationState, currentTime holds the position saved in the
                     // last session. It is applied once and the flag is cleared.
@@ -734,9 +738,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         mediaProgressBar.setProgress(currentTime);
                         restoreAppStateToggle = false;
                     } else currentTime = mp.getCurrentPosition();
-
-                    tvTotalTime.setText(timeConverter.TimeConverter(totalTime));
-                    mediaProgressBar.setMax(totalTime);
 
                     mHandler.removeCallbacks(updateTime);
 
@@ -1204,6 +1205,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                                 final String tempString = "Delete this file? \n " + file.getName();
                                 deleteFilesToggle = true;
+                                checkValues.clear();
                                 checkValues.add(mediaArrayPath.get(realPosition));
                                 dialog.closeOptionsMenu();
 
@@ -1223,7 +1225,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                                 ArrayList<String> tempArray = new ArrayList<>(allAudioMediaArrayPath);
 
-                                tempArray.remove(realPosition);
+                                tempArray.remove(file.getPath());
 
                                 allAudioMediaArrayPath.clear();
 
@@ -1737,7 +1739,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                             mediaArrayCheckedItemsUpdate(checkValues);
                             ArrayList<String> tempArray = new ArrayList<>(allAudioMediaArrayPath);
 
-                            tempArray.remove(realPosition);
+                            tempArray.removeAll(checkValues);
 
                             allAudioMediaArrayPath.clear();
 
@@ -3047,7 +3049,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                     if (playlistArray.get(i).equals(checkValues.get(j))) {
 
-                        checkValues.remove(j);
+                        checkValues.remove(j--);
 
                         break;
                     }
@@ -4148,7 +4150,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                     playTrack(mediaIndex);
                                 }
 
-                                tempMediaArrayPath.remove(i);
+                                tempMediaArrayPath.remove(i--);
                             }
                         }
 
@@ -4648,6 +4650,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                                         final String tempString = "Delete this file? \n " + file.getName();
                                         deleteFilesToggle = true;
+                                        checkValues.clear();
                                         checkValues.add(mediaArrayPath.get(realPosition));
                                         dialog.closeOptionsMenu();
 
@@ -4663,7 +4666,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                                         ArrayList<String> tempArray = new ArrayList<>(allAudioMediaArrayPath);
 
-                                        tempArray.remove(realPosition);
+                                        tempArray.remove(file.getPath());
 
                                         allAudioMediaArrayPath.clear();
 
