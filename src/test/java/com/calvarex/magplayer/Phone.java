@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -63,22 +62,19 @@ final class Phone {
         return file;
     }
 
-    /** Starts MainActivity on storage and lets its scan finish. */
+    /**
+     * Starts MainActivity on storage, with the storage permission granted, and lets its scan
+     * finish. Robolectric's package manager holds an app's own declared permissions as granted at
+     * install, so onCreate scans at once.
+     */
     static ActivityController<MainActivity> start(File storage, Intent intent) {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         giveDurations(storage);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity activity = controller.get();
-        String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
-                : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        if (asked != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-            int[] granted = new int[asked.length];
-            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(2909, asked, granted);
-        }
         idle();
         return controller;
     }
