@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -221,15 +222,21 @@ public class LibraryTest {
     }
 
     @Test
-    public void withDeleteConfirmationSetOnTheSettingsScreenARowsDeleteAsksFirst() throws Exception {
+    public void theSettingsScreenSetsEachKeyAndDeleteConfirmationMakesARowsDeleteAskFirst() throws Exception {
         Phone.drawer(activity, R.id.settings);
         Intent settings = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         UserSettingActivity screen = org.robolectric.Robolectric.buildActivity(UserSettingActivity.class, settings).setup().get();
         ListView options = screen.getListView();
         org.robolectric.Shadows.shadowOf(options).populateItems();
         options.performItemClick(options.getChildAt(0), 0, 0);
+        options.performItemClick(options.getChildAt(1), 1, 1);
+        options.performItemClick(options.getChildAt(2), 2, 2);
+        ((android.preference.EditTextPreference) screen.findPreference("audioPositionPref")).getEditText().setText("2");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("deleteConfirmation", false));
+        SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(stored.getBoolean("deleteConfirmation", false) && stored.getBoolean("powerControlsToggle", false));
+        assertEquals("2", stored.getString("audioPositionPref", null));
 
         playlistFile("Road");
         Phone.toolbar(activity, R.id.add_to_playlist);
