@@ -1,7 +1,6 @@
 package com.calvarex.magplayer;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,15 +20,14 @@ public class MagPlayerStart {
     public void start() {
         File music = new File(System.getProperty("music", "music")).getAbsoluteFile();
         MainActivity activity = Phone.start(music, new Intent(Intent.ACTION_MAIN)).get();
-        View screen = activity.getWindow().getDecorView();
-        System.out.println("Location: " + Phone.text(screen, R.id.tvLocation));
+        System.out.println("Location: " + Phone.text(activity, R.id.tvLocation));
         ListView list = Phone.list(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + Phone.text(list.getChildAt(i), R.id.fileNumber) + "  "
                     + Phone.text(list.getChildAt(i), R.id.textViewName));
         }
-        System.out.println("Loaded: " + Phone.text(screen, R.id.tvTitle) + "  "
-                + Phone.text(screen, R.id.tvTitleIndex) + "  "
-                + Phone.text(screen, R.id.tvTotalTime));
+        System.out.println("Loaded: " + Phone.text(activity, R.id.tvTitle) + "  "
+                + Phone.text(activity, R.id.tvTitleIndex) + "  "
+                + Phone.text(activity, R.id.tvTotalTime));
     }
 }

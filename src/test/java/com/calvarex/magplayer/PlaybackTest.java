@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,9 +49,8 @@ public class PlaybackTest {
         }
         controller = Phone.start(storage.getRoot(), new Intent());
         activity = controller.get();
-        for (int i = 0; i < 3; i++) {
-            row.put(Phone.text(Phone.list(activity).getChildAt(i), R.id.textViewName), i);
-        }
+        List<String> names = Phone.names(activity);
+        for (int i = 0; i < names.size(); i++) row.put(names.get(i), i);
     }
 
     private void assertPlaying(String name, boolean playing) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -40,20 +39,19 @@ public class ScanTest {
 
         MainActivity activity = Phone.start(root, new Intent()).get();
 
-        assertEquals("All Audio", Phone.text(screen(activity), R.id.tvLocation));
+        assertEquals("All Audio", Phone.text(activity, R.id.tvLocation));
         ListView list = Phone.list(activity);
-        List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             assertEquals((i + 1) + " / 3", Phone.text(list.getChildAt(i), R.id.fileNumber));
-            names.add(Phone.text(list.getChildAt(i), R.id.textViewName));
         }
+        List<String> names = Phone.names(activity);
         List<String> sorted = new ArrayList<>(names);
         Collections.sort(sorted);
         assertEquals(List.of("Alpha", "Beta", "Gamma"), sorted);
-        assertEquals(names.get(0), Phone.text(screen(activity), R.id.tvTitle));
-        assertEquals("# 1", Phone.text(screen(activity), R.id.tvTitleIndex));
+        assertEquals(names.get(0), Phone.text(activity, R.id.tvTitle));
+        assertEquals("# 1", Phone.text(activity, R.id.tvTitleIndex));
         String total = Map.of("Alpha", "01:30", "Beta", "00:30", "Gamma", "01:00").get(names.get(0));
-        assertEquals(total, Phone.text(screen(activity), R.id.tvTotalTime));
+        assertEquals(total, Phone.text(activity, R.id.tvTotalTime));
         assertEquals(R.mipmap.ic_play, Phone.image(activity, R.id.btnPlay));
     }
 
@@ -68,9 +66,5 @@ public class ScanTest {
         Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertEquals(1, menu.size());
         assertEquals(R.id.action_rescan, menu.getItem(0).getItemId());
-    }
-
-    private static View screen(MainActivity activity) {
-        return activity.getWindow().getDecorView();
     }
 }
