@@ -728,7 +728,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     tvTitleIndex.setText("# " + (mediaIndex + 1));
                     totalTime = mp.getDuration();
                     tvTotalTime.setText(timeConverter.TimeConverter(totalTime));
-                    mediaProgressBar.setMax(totalTime);
                     mpOnCompletionListener();
 
                     // After restoreApplicationState, currentTime holds the position saved in the
@@ -738,6 +737,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         mediaProgressBar.setProgress(currentTime);
                         restoreAppStateToggle = false;
                     } else currentTime = mp.getCurrentPosition();
+
+                    mediaProgressBar.setMax(totalTime);
 
                     mHandler.removeCallbacks(updateTime);
 

@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 12, 15, 16 and 17: the sleep timer, closing and coming back, rescan, opening a file. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,7 @@ public class SessionTest {
     @Before
     public void place() throws Exception {
         alpha = Phone.audio(new File(storage.getRoot(), "Music"), "alpha.mp3", 60);
-        beta = Phone.audio(new File(storage.getRoot(), "Music"), "beta.mp3", 60);
+        beta = Phone.audio(new File(storage.getRoot(), "Music"), "beta.mp3", 45);
     }
 
     @Test
@@ -71,13 +72,16 @@ public class SessionTest {
 
     @Test
     public void backAsksBeforeClosingAndTheNextStartComesBackToThePlaylistTrackAndPosition() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlists");
-        dir.mkdirs();
-        Files.writeString(new File(dir, "Road").toPath(), beta.getPath() + "\n" + alpha.getPath() + "\n");
         MainActivity activity = Phone.start(storage.getRoot(), new Intent()).get();
+        // A start loads the first of All Audio before the saved track: the other is saved here.
+        List<String> order = Phone.names(activity);
+        Map<String, File> files = Map.of("alpha", alpha, "beta", beta);
+        File dir = new File(activity.getFilesDir(), "playlists");
+        dir.mkdirs();
+        Files.writeString(new File(dir, "Road").toPath(), files.get(order.get(0)) + "\n" + files.get(order.get(1)) + "\n");
         Phone.drawer(activity, R.id.getPlaylist);
         Phone.pick(ShadowDialog.getLatestDialog().findViewById(R.id.lvPlaylist), "Road");
-        Phone.tap(activity, "alpha");
+        Phone.tap(activity, order.get(1));
         Phone.idleFor(Duration.ofMillis(20_150));
 
         activity.onBackPressed();
@@ -91,11 +95,11 @@ public class SessionTest {
 
         MainActivity next = Phone.start(storage.getRoot(), new Intent()).get();
         assertEquals("Playlist: Road", Phone.text(next, R.id.tvLocation));
-        assertEquals(List.of("beta", "alpha"), Phone.names(next));
-        assertEquals("alpha", Phone.text(next, R.id.tvTitle));
+        assertEquals(order, Phone.names(next));
+        assertEquals(order.get(1), Phone.text(next, R.id.tvTitle));
         assertEquals("# 2", Phone.text(next, R.id.tvTitleIndex));
         assertEquals("00:20", Phone.text(next, R.id.tvCurrentTime));
-        assertEquals("01:00", Phone.text(next, R.id.tvTotalTime));
+        assertEquals(Map.of("alpha", "01:00", "beta", "00:45").get(order.get(1)), Phone.text(next, R.id.tvTotalTime));
     }
 
     @Test
