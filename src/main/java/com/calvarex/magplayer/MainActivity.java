@@ -651,20 +651,30 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * shuffleIncrement. After all n slots are read, the list is reshuffled and slot 0 is returned
      * without being consumed. The next call compares slot 0 with the current track and skips it
      * when they match. Example with n = 3, order [2,0,1] and track 2 playing: slot 0 is skipped
-     * and 0 is returned, then 1, then the list is reshuffled. The list is filled in
-     * btnShuffleListener with the indexes 0..n-1.
+     * and 0 is returned, then 1, then the list is reshuffled. A skip of the last unread slot
+     * reshuffles too, so a lone track plays again. The list is filled in btnShuffleListener with
+     * the indexes 0..n-1, and here again when the list shown has another size.
      */
     private int shuffle(int pMediaIndex) {
 
         int mMediaIndex = pMediaIndex;
 
+        if (mediaArrayPathShuffled.size() != mediaArrayPath.size()) {
+            mediaArrayPathShuffled.clear();
+            for (int i = 0; i < mediaArrayPath.size(); i++) {
+                mediaArrayPathShuffled.add(new Integer(i));
+            }
+            shuffleIncrement = mediaArrayPath.size();
+        }
+
+        // skip the entry if it is the track that just played
+        if (shuffleIncrement < mediaArrayPath.size() && mMediaIndex == mediaArrayPathShuffled.get(shuffleIncrement)) {
+            shuffleIncrement++;
+
+        }
+
         if (shuffleIncrement < mediaArrayPath.size()) {
 
-            // skip the entry if it is the track that just played
-            if (mMediaIndex == mediaArrayPathShuffled.get(shuffleIncrement)) {
-                shuffleIncrement++;
-
-            }
             mMediaIndex = mediaArrayPathShuffled.get(shuffleIncrement);
             shuffleIncrement++;
         } else {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -164,6 +165,34 @@ public class PlaybackTest {
         assertEquals(R.mipmap.ic_shuffle_off, Phone.image(activity, R.id.btnShuffle));
         play(seconds.get(shuffled));
         assertPlaying(shuffled, true);
+    }
+
+    @Test
+    public void shuffleReplaysALoneTrackAndKeepsToTheListShown() throws Exception {
+        Phone.audio(new File(storage.getRoot(), "Solo"), "four.mp3", 30);
+        Phone.giveDurations(storage.getRoot());
+        Phone.drawer(activity, R.id.rescan);
+        activity = controller.get();
+        Phone.drawer(activity, R.id.directories);
+        Phone.tap(activity, "Solo");
+        Phone.tap(activity, "four");
+        Phone.click(activity, R.id.btnShuffle);
+        play(31);
+        assertEquals("four", Phone.text(activity, R.id.tvTitle));
+        assertEquals(R.mipmap.ic_pause, Phone.image(activity, R.id.btnPlay));
+
+        // an order of the four tracks of All Audio, then the three of Music
+        Phone.click(activity, R.id.btnShuffle);
+        Phone.drawer(activity, R.id.allAudio);
+        Phone.click(activity, R.id.btnShuffle);
+        Phone.drawer(activity, R.id.directories);
+        Phone.tap(activity, "Music");
+        int toasts = ShadowToast.shownToastCount();
+        Phone.tap(activity, "one");
+        for (int end = 0; end < 4; end++) {
+            play(seconds.get(Phone.text(activity, R.id.tvTitle)) + 1);
+        }
+        assertEquals("no error toast", toasts, ShadowToast.shownToastCount());
     }
 
     @Test
