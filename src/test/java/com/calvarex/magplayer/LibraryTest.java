@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,12 +57,6 @@ public class LibraryTest {
         Files.writeString(new File(dir, name).toPath(), lines);
     }
 
-    private static List<String> sorted(List<String> names) {
-        List<String> copy = new ArrayList<>(names);
-        Collections.sort(copy);
-        return copy;
-    }
-
     private static ListView playlists() {
         return ShadowDialog.getLatestDialog().findViewById(R.id.lvPlaylist);
     }
@@ -81,7 +73,7 @@ public class LibraryTest {
 
         Phone.tap(activity, "Rock");
         assertEquals("Directory: " + alpha.getParent(), Phone.text(activity, R.id.tvLocation));
-        assertEquals(List.of("alpha", "beta"), sorted(Phone.names(activity)));
+        assertEquals(List.of("alpha", "beta"), Phone.sortedNames(activity));
 
         activity.onBackPressed();
         Phone.idle();
@@ -180,7 +172,7 @@ public class LibraryTest {
         playlistFile("Road", alpha, beta, gamma);
         Phone.rowMenu(activity, "delta", "Delete");
         assertFalse(delta.exists());
-        assertEquals(List.of("alpha", "beta", "gamma"), sorted(Phone.names(activity)));
+        assertEquals(List.of("alpha", "beta", "gamma"), Phone.sortedNames(activity));
 
         Phone.toolbar(activity, R.id.action_delete);
         Phone.tick(activity, "alpha", "beta");
@@ -201,7 +193,7 @@ public class LibraryTest {
         assertEquals(List.of("alpha"), Phone.names(activity));
 
         Phone.drawer(activity, R.id.allAudio);
-        assertEquals(List.of("alpha", "delta", "gamma"), sorted(Phone.names(activity)));
+        assertEquals(List.of("alpha", "delta", "gamma"), Phone.sortedNames(activity));
     }
 
     @Test
@@ -210,7 +202,7 @@ public class LibraryTest {
         SearchView search = activity.findViewById(R.id.search);
         search.setQuery("ta", false);
         Phone.idle();
-        assertEquals(List.of("beta", "delta"), sorted(Phone.names(activity)));
+        assertEquals(List.of("beta", "delta"), Phone.sortedNames(activity));
         search.setQuery("DEL", false);
         Phone.idle();
         assertEquals(List.of("delta"), Phone.names(activity));
@@ -251,6 +243,6 @@ public class LibraryTest {
         Phone.answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(delta.exists());
         assertTrue(alpha.exists());
-        assertEquals(List.of("alpha", "beta", "gamma"), sorted(Phone.names(activity)));
+        assertEquals(List.of("alpha", "beta", "gamma"), Phone.sortedNames(activity));
     }
 }

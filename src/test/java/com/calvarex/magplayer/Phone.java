@@ -121,6 +121,11 @@ final class Phone {
         return names;
     }
 
+    /** The names that the screen's list shows, in alphabetical order: the scan keeps none. */
+    static List<String> sortedNames(MainActivity activity) {
+        return names(activity).stream().sorted().toList();
+    }
+
     /** The row of the screen's list that shows name: a file's or a folder's. */
     static View row(MainActivity activity, String name) {
         ListView list = list(activity);

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -45,9 +43,7 @@ public class ScanTest {
             assertEquals((i + 1) + " / 3", Phone.text(list.getChildAt(i), R.id.fileNumber));
         }
         List<String> names = Phone.names(activity);
-        List<String> sorted = new ArrayList<>(names);
-        Collections.sort(sorted);
-        assertEquals(List.of("Alpha", "Beta", "Gamma"), sorted);
+        assertEquals(List.of("Alpha", "Beta", "Gamma"), Phone.sortedNames(activity));
         assertEquals(names.get(0), Phone.text(activity, R.id.tvTitle));
         assertEquals("# 1", Phone.text(activity, R.id.tvTitleIndex));
         String total = Map.of("Alpha", "01:30", "Beta", "00:30", "Gamma", "01:00").get(names.get(0));

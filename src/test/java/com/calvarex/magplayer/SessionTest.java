@@ -110,7 +110,7 @@ public class SessionTest {
         Phone.giveDurations(storage.getRoot());
 
         Phone.drawer(controller.get(), R.id.rescan);
-        assertEquals(List.of("alpha", "beta", "gamma"), Phone.names(controller.get()).stream().sorted().toList());
+        assertEquals(List.of("alpha", "beta", "gamma"), Phone.sortedNames(controller.get()));
     }
 
     @Test
