@@ -741,10 +741,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     mpOnCompletionListener();
 
                     // After restoreApplicationState, currentTime holds the position saved in the
-                    // last session. It is applied once and the flag is cleared.
+                    // last session. It is applied once and the flag is cleared. The bar takes this
+                    // track's maximum first, so the position is not cut to the last track's length.
                     if (restoreAppStateToggle) {
-                        mp.seekTo(currentTime);
-                        mediaProgressBar.setProgress(currentTime);
+                        int savedTime = currentTime;
+                        mediaProgressBar.setMax(totalTime);
+                        mp.seekTo(savedTime);
+                        mediaProgressBar.setProgress(savedTime);
                         restoreAppStateToggle = false;
                     } else currentTime = mp.getCurrentPosition();
 

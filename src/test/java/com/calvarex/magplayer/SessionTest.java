@@ -73,8 +73,10 @@ public class SessionTest {
     @Test
     public void backAsksBeforeClosingAndTheNextStartComesBackToThePlaylistTrackAndPosition() throws Exception {
         MainActivity activity = Phone.start(storage.getRoot(), new Intent()).get();
-        // A start loads the first of All Audio before the saved track: the other is saved here.
+        // A start loads the first of All Audio before the saved track: the other is saved here,
+        // and the first is cut to 10 s, shorter than the saved position.
         List<String> order = Phone.names(activity);
+        Phone.audio(alpha.getParentFile(), order.get(0) + ".mp3", 10);
         Map<String, File> files = Map.of("alpha", alpha, "beta", beta);
         File dir = new File(activity.getFilesDir(), "playlists");
         dir.mkdirs();
