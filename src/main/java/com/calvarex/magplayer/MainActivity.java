@@ -271,6 +271,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private boolean restoreAppStateToggle = false;
 
     private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
+    private AudioStreamReceiver audioStreamReceiver;
 
 
     /**
@@ -388,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         // Pauses playback when audio output leaves the headphones; see AudioStreamReceiver.
         IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        AudioStreamReceiver audioStreamReceiver = new AudioStreamReceiver();
+        audioStreamReceiver = new AudioStreamReceiver();
         registerReceiver(audioStreamReceiver, intentFilter);
 
         ivCircleAnim.setBackgroundResource(R.drawable.audio_anim);
@@ -891,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
 
     /**
-     * Steps currentTime back by rewindTime, 10,000 ms, and seeks there.
+     * Steps currentTime back by rewindTime, 10,000 ms, to 0 at the least, and seeks there.
      */
     private void btnRewindListener() {
 
@@ -902,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 try {
                     if (currentTime <= totalTime) {
-                        currentTime = currentTime - rewindTime;
+                        currentTime = Math.max(0, currentTime - rewindTime);
                         tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
                         mp.seekTo(currentTime);
                         mediaProgressBar.setProgress(currentTime);
@@ -1442,8 +1443,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                         mp = MediaPlayer.create(getApplicationContext(), Uri.fromFile(new File(mediaArrayPath.get(mediaIndex))));
 
-                        mp = MediaPlayer.create(getApplicationContext(), Uri.fromFile(new File(mediaArrayPath.get(mediaIndex))));
-
                         File file = new File(mediaArrayPath.get(mediaIndex));
                         String title = extensionFilter.extFilter(file.getName());
                         mp.start();
@@ -1869,14 +1868,16 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
 
     /**
-     * The position is saved before the player is released, then the view location is saved. A null
-     * mp throws inside the try and is only logged.
+     * The headphones receiver is unregistered. The position is saved before the player is
+     * released, then the view location is saved. A null mp throws inside the try and is only
+     * logged.
      */
     @Override
     public void onDestroy() {
 
 
         super.onDestroy();
+        unregisterReceiver(audioStreamReceiver);
         if (audioPositionToggle) saveAudioPosition();
         try {
             mTimerHandler.removeCallbacks(updateTimer);
@@ -2379,6 +2380,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 }
 
             }
+            fosFileAppLocation.close();
+            fosFileAppLocationPath.close();
+            fosFileAppLocationPosition.close();
 
 
             File fileAppAudioPosition = new File(getApplicationContext().getFilesDir() + "/appLocation", "fileAppAudioPosition");
@@ -2387,6 +2391,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             String tempString = String.valueOf(currentTime);
 
             fosFileAppAudioPosition.write(tempString.getBytes());
+            fosFileAppAudioPosition.close();
 
             try {
 
@@ -2981,8 +2986,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             public void onClick(View v) {
 
                 dialog.dismiss();
+                // The selection view stays open and its OK opens the chooser again; a row's pick is dropped.
                 if (getPlaylistToggle) playlistModeToggle = false;
-                else if (addToPlaylistToggle) addToPlaylistToggle = true;
+                else if (addToPlaylistToggle) addToPlaylistToggle = optionViewToggle;
 
 
             }
@@ -3169,6 +3175,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                         try {
                                             FileOutputStream fos = new FileOutputStream(file);
                                             fos.write("".getBytes());
+                                            fos.close();
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         } catch (IOException e) {

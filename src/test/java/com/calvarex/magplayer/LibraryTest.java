@@ -132,6 +132,9 @@ public class LibraryTest {
         Phone.toolbar(activity, R.id.add_to_playlist);
         Phone.tick(activity, "alpha", "beta");
         Phone.click(activity, R.id.btnOK);
+        // the chooser closed, OK opens it again
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
+        Phone.click(activity, R.id.btnOK);
         Phone.pick(playlists(), "Road");
         assertEquals(3, Phone.playlist(activity, "Road").size());
 
@@ -142,6 +145,14 @@ public class LibraryTest {
         List<String> lines = Phone.playlist(activity, "Road");
         assertEquals(Set.of(alpha.getPath(), beta.getPath(), gamma.getPath(), delta.getPath()), new HashSet<>(lines));
         assertEquals(4, lines.size());
+
+        // a row's pick, its chooser closed, is not added when a playlist is opened later
+        playlistFile("Trip");
+        Phone.rowMenu(activity, "gamma", "Add to playlist");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
+        Phone.drawer(activity, R.id.getPlaylist);
+        Phone.pick(playlists(), "Trip");
+        assertEquals(List.of(), Phone.playlist(activity, "Trip"));
     }
 
     @Test

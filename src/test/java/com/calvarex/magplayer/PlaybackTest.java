@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -20,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,8 +72,11 @@ public class PlaybackTest {
 
     @Test
     public void aTappedRowPlaysAndPlayPausesAndResumes() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Phone.tap(activity, row.get("two"));
         assertPlaying("two", true);
+        assertEquals("one player for the row", 1, players.size());
         assertEquals("01:30", Phone.text(activity, R.id.tvTotalTime));
         play(3);
         assertEquals("00:03", Phone.text(activity, R.id.tvCurrentTime));
