@@ -325,28 +325,28 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         setContentView(layoutToInflate);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setContentInsetStartWithNavigation(0);
 
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
-        btnPrevious = (ImageButton) findViewById(R.id.btnPrevious);
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-        btnForward = (ImageButton) findViewById(R.id.btnForward);
-        btnRewind = (ImageButton) findViewById(R.id.btnRewind);
-        tvCurrentTime = (TextView) findViewById(R.id.tvCurrentTime);
-        tvTotalTime = (TextView) findViewById(R.id.tvTotalTime);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvTitleIndex = (TextView) findViewById(R.id.tvTitleIndex);
-        mediaProgressBar = (SeekBar) findViewById(R.id.mediaProgressBar);
-        btnShuffle = (ImageButton) findViewById(R.id.btnShuffle);
-        btnRepeat = (ImageButton) findViewById(R.id.btnRepeat);
-        sbVolume = (SeekBar) findViewById(R.id.sbVolume);
+        btnNext = findViewById(R.id.btnNext);
+        btnPrevious = findViewById(R.id.btnPrevious);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnForward = findViewById(R.id.btnForward);
+        btnRewind = findViewById(R.id.btnRewind);
+        tvCurrentTime = findViewById(R.id.tvCurrentTime);
+        tvTotalTime = findViewById(R.id.tvTotalTime);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvTitleIndex = findViewById(R.id.tvTitleIndex);
+        mediaProgressBar = findViewById(R.id.mediaProgressBar);
+        btnShuffle = findViewById(R.id.btnShuffle);
+        btnRepeat = findViewById(R.id.btnRepeat);
+        sbVolume = findViewById(R.id.sbVolume);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        pbMediaList = (ProgressBar) findViewById(R.id.pbMediaList);
-        lvMediaList = (ListView) findViewById(R.id.lvMediaList);
-        cbDelete = (CheckBox) findViewById(R.id.cbDelete);
-        ivContextMenu = (ImageView) findViewById(R.id.ivContextMenu);
+        pbMediaList = findViewById(R.id.pbMediaList);
+        lvMediaList = findViewById(R.id.lvMediaList);
+        cbDelete = findViewById(R.id.cbDelete);
+        ivContextMenu = findViewById(R.id.ivContextMenu);
 
         timeConverter = new TimeConverter();
 
@@ -375,9 +375,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 context.getPackageName());
 
-        tvLocation = (TextView) findViewById(R.id.tvLocation);
-        ivCircleAnim = (ImageView) findViewById(R.id.ivCircleAnim);
-        ibAdInternal = (ImageButton) findViewById(R.id.ibInternalAd);
+        tvLocation = findViewById(R.id.tvLocation);
+        ivCircleAnim = findViewById(R.id.ivCircleAnim);
+        ibAdInternal = findViewById(R.id.ibInternalAd);
 
 
         if (hasPerm != PackageManager.PERMISSION_GRANTED) {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         adAnim = (AnimationDrawable) ivCircleAnim.getBackground();
 
 
-        ivCircleAnim = (ImageView) findViewById(R.id.ivCircleAnim);
+        ivCircleAnim = findViewById(R.id.ivCircleAnim);
         ivCircleAnim.setBackgroundResource(R.drawable.audio_anim);
         adAnim = (AnimationDrawable) ivCircleAnim.getBackground();
 
@@ -816,8 +816,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 e.printStackTrace();
 
                 final LayoutInflater inflater = getLayoutInflater();
-                final View layout = inflater.inflate(R.layout.custom_error_toast, (ViewGroup) findViewById(R.id.custom_toast_container));
-                final TextView text = (TextView) layout.findViewById(R.id.toastError);
+                final View layout = inflater.inflate(R.layout.custom_error_toast, findViewById(R.id.custom_toast_container));
+                final TextView text = layout.findViewById(R.id.toastError);
                 text.setText("ERROR: attempted to play a corrupted file. Skipping this file");
                 final Toast toast = new Toast(getApplicationContext());
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -1185,8 +1185,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 dialog.setContentView(R.layout.context_menu_dialog);
 
-                final ImageButton cancel = (ImageButton) dialog.findViewById(R.id.btnClose);
-                final TextView contextItem = (TextView) dialog.findViewById(R.id.tvContextItem);
+                final ImageButton cancel = dialog.findViewById(R.id.btnClose);
+                final TextView contextItem = dialog.findViewById(R.id.tvContextItem);
 
                 // The menu depends on the mode: a playlist view offers only removal.
                 if (contextMenuItems != null) contextMenuItems.clear();
@@ -1204,7 +1204,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 contextItem.setText(file.getName());
 
-                final ListView contextMenuList = (ListView) dialog.findViewById(R.id.lvContextMenu);
+                final ListView contextMenuList = dialog.findViewById(R.id.lvContextMenu);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, android.R.id.text1, contextMenuItems);
                 contextMenuList.setAdapter(adapter);
 
@@ -1479,8 +1479,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         e.printStackTrace();
 
                         final LayoutInflater inflater = getLayoutInflater();
-                        final View layout = inflater.inflate(R.layout.custom_error_toast, (ViewGroup) findViewById(R.id.custom_toast_container));
-                        final TextView text = (TextView) layout.findViewById(R.id.toastError);
+                        final View layout = inflater.inflate(R.layout.custom_error_toast, findViewById(R.id.custom_toast_container));
+                        final TextView text = layout.findViewById(R.id.toastError);
                         text.setText("ERROR: attempted to play a corrupted file. Skipping this file");
                         final Toast toast = new Toast(getApplicationContext());
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -1693,7 +1693,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             } else {
 
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 if (drawer.isDrawerOpen(GravityCompat.START)) {
                     drawer.closeDrawer(GravityCompat.START);
                 } else {
@@ -2890,12 +2890,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         dialog.setContentView(R.layout.playlist_dialog);
 
-        final ImageButton cancel = (ImageButton) dialog.findViewById(R.id.btnClose);
-        final ImageButton addPlaylist = (ImageButton) dialog.findViewById(R.id.btnAddPlaylist);
+        final ImageButton cancel = dialog.findViewById(R.id.btnClose);
+        final ImageButton addPlaylist = dialog.findViewById(R.id.btnAddPlaylist);
 
         playlistAdapter = new PlaylistsAdapter(context, playlistBundle);
 
-        playlistListView = (ListView) dialog.findViewById(R.id.lvPlaylist);
+        playlistListView = dialog.findViewById(R.id.lvPlaylist);
         playlistListView.setItemsCanFocus(false);
         playlistListView.setAdapter(playlistAdapter);
 
@@ -2909,16 +2909,16 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 listItems.add(file1);
                 playlistBundle.add(new PlaylistBundle(file1));
             }
-            final ImageView ivPlaylistDialog = (ImageView) dialog.findViewById(R.id.ivPlaylistDialog);
+            final ImageView ivPlaylistDialog = dialog.findViewById(R.id.ivPlaylistDialog);
             ivPlaylistDialog.setVisibility(View.GONE);
-            final TextView tvPlaylistDialog = (TextView) dialog.findViewById(R.id.tvPlaylistDialog);
+            final TextView tvPlaylistDialog = dialog.findViewById(R.id.tvPlaylistDialog);
             tvPlaylistDialog.setVisibility(View.GONE);
         } else {
 
-            final TextView tvPlaylistDialog = (TextView) dialog.findViewById(R.id.tvPlaylistDialog);
+            final TextView tvPlaylistDialog = dialog.findViewById(R.id.tvPlaylistDialog);
             tvPlaylistDialog.setText("You don't have any playlists, please click on ADD button to add a playlist");
 
-            final ImageView ivPlaylistDialog = (ImageView) dialog.findViewById(R.id.ivPlaylistDialog);
+            final ImageView ivPlaylistDialog = dialog.findViewById(R.id.ivPlaylistDialog);
             ivPlaylistDialog.setVisibility(View.VISIBLE);
 
         }
@@ -2949,8 +2949,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         e.printStackTrace();
                         getAllAudio();
                         final LayoutInflater inflater = getLayoutInflater();
-                        final View layout = inflater.inflate(R.layout.custom_error_toast, (ViewGroup) findViewById(R.id.custom_toast_container));
-                        final TextView text = (TextView) layout.findViewById(R.id.toastError);
+                        final View layout = inflater.inflate(R.layout.custom_error_toast, findViewById(R.id.custom_toast_container));
+                        final TextView text = layout.findViewById(R.id.toastError);
                         text.setText("Error: Unable to display playlist");
                         final Toast toast = new Toast(getApplicationContext());
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -3144,12 +3144,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         LayoutInflater li = LayoutInflater.from(context);
         final View promptsView = li.inflate(R.layout.new_playlist_prompt, null);
 
-        final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
+        final EditText userInput = promptsView.findViewById(R.id.editTextDialogUserInput);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(promptsView);
 
-        final TextView view1 = (TextView) promptsView.findViewById(R.id.editTextDialogUserInput);
+        final TextView view1 = promptsView.findViewById(R.id.editTextDialogUserInput);
 
         alertDialogBuilder
                 .setCancelable(true)
@@ -3226,7 +3226,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         LayoutInflater li = LayoutInflater.from(context);
         final View vRenamePlaylist = li.inflate(R.layout.rename_playlist_prompt, null);
 
-        final EditText etNewPlaylistName = (EditText) vRenamePlaylist.findViewById(R.id.etRenamePlaylist);
+        final EditText etNewPlaylistName = vRenamePlaylist.findViewById(R.id.etRenamePlaylist);
 
         etNewPlaylistName.setText(currentPlaylistName);
         // Places the cursor at the end of the prefilled name.
@@ -3546,7 +3546,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         checkValues.clear();
-        LinearLayout container = (LinearLayout) findViewById(R.id.llMediaList);
+        LinearLayout container = findViewById(R.id.llMediaList);
         container.removeAllViews();
         View addView;
 
@@ -3554,11 +3554,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         addView = mInflater.inflate(R.layout.content_check_option_view, null);
         container.addView(addView);
 
-        lvMediaList = (ListView) findViewById(R.id.lvMediaList);
-        final ImageButton btnOK = (ImageButton) findViewById(R.id.btnOK);
-        final ImageButton btnCancel = (ImageButton) findViewById(R.id.btnCancel);
+        lvMediaList = findViewById(R.id.lvMediaList);
+        final ImageButton btnOK = findViewById(R.id.btnOK);
+        final ImageButton btnCancel = findViewById(R.id.btnCancel);
 
-        tvInstructions = (TextView) findViewById(R.id.tvInstructions);
+        tvInstructions = findViewById(R.id.tvInstructions);
 
 
         // When more than one flag is set, the last matching line sets the text.
@@ -3679,7 +3679,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         // Toggling select-all rebuilds the adapter. Its constructor marks or clears every row
         // based on selectAllToggle and unselectAllToggle.
-        final CheckBox cbSelectAll = (CheckBox) findViewById(R.id.cbSelectAll);
+        final CheckBox cbSelectAll = findViewById(R.id.cbSelectAll);
 
         cbSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -3689,7 +3689,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 if (buttonView.isChecked()) {
 
                     selectAllToggle = true;
-                    ListView lvMediaList = (ListView) findViewById(R.id.lvMediaList);
+                    ListView lvMediaList = findViewById(R.id.lvMediaList);
                     MediaListAdapter adapter = new MediaListAdapter(getApplicationContext(), mediaArrayBundle);
                     lvMediaList.setAdapter(adapter);
                     lvMediaList.setSelection(currentListViewPosition);
@@ -3698,7 +3698,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 } else {
 
                     selectAllToggle = false;
-                    ListView lvMediaList = (ListView) findViewById(R.id.lvMediaList);
+                    ListView lvMediaList = findViewById(R.id.lvMediaList);
                     MediaListAdapter adapter = new MediaListAdapter(getApplicationContext(), mediaArrayBundle);
                     lvMediaList.setAdapter(adapter);
                     lvMediaList.setSelection(currentListViewPosition);
@@ -3731,7 +3731,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         addView = mInflater.inflate(R.layout.content_default_view, null);
         container.addView(addView);
 
-        lvMediaList = (ListView) findViewById(R.id.lvMediaList);
+        lvMediaList = findViewById(R.id.lvMediaList);
         MediaListAdapter adapter = new MediaListAdapter(context, mediaArrayBundle);
         lvMediaList.setAdapter(adapter);
         mediaListListener(lvMediaList);
@@ -3808,7 +3808,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 invalidateOptionsMenu();
                 drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                LinearLayout container = (LinearLayout) findViewById(R.id.llMediaList);
+                LinearLayout container = findViewById(R.id.llMediaList);
                 container.removeAllViews();
                 View addView;
 
@@ -3816,10 +3816,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 addView = mInflater.inflate(R.layout.content_searchview, null);
                 container.addView(addView);
 
-                editsearch = (SearchView) findViewById(R.id.search);
+                editsearch = findViewById(R.id.search);
                 editsearch.setOnQueryTextListener(this);
 
-                closeSearch = (ImageButton) findViewById(R.id.closeSearch);
+                closeSearch = findViewById(R.id.closeSearch);
                 closeSearch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -3828,7 +3828,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     }
                 });
 
-                lvMediaList = (ListView) findViewById(R.id.lvMediaList);
+                lvMediaList = findViewById(R.id.lvMediaList);
 
                 adapter = new MediaListAdapter(context, mediaArrayBundle);
                 lvMediaList.setAdapter(adapter);
@@ -3986,7 +3986,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         } else if (id == R.id.directories) {
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
 
             playlistModeToggle = false;
             directoryListToggle = true;
@@ -4002,7 +4002,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         } else if (id == R.id.allAudio) {
             tvLocation.setText("All Audio");
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             // Marks the item at index 1 of the drawer menu. Reordering the menu changes which item
@@ -4019,7 +4019,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             getAllAudio();
 
         } else if (id == R.id.getPlaylist) {
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             navigationView.getMenu().getItem(2).setChecked(true);
@@ -4041,10 +4041,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             final Dialog timerDialog = new Dialog(MainActivity.this);
             dialogs.add(timerDialog);
             timerDialog.setContentView(R.layout.timer_dialog);
-            lvTimerDialog = (ListView) timerDialog.findViewById(R.id.lvTimerDialog);
-            btnTimerOff = (ImageButton) timerDialog.findViewById(R.id.btnTimerOff);
-            btnCloseTimer = (ImageButton) timerDialog.findViewById(R.id.btnCloseTimer);
-            tvCurrentTimer = (TextView) timerDialog.findViewById(R.id.tvCurrentTimer);
+            lvTimerDialog = timerDialog.findViewById(R.id.lvTimerDialog);
+            btnTimerOff = timerDialog.findViewById(R.id.btnTimerOff);
+            btnCloseTimer = timerDialog.findViewById(R.id.btnCloseTimer);
+            tvCurrentTimer = timerDialog.findViewById(R.id.tvCurrentTimer);
 
             final String[] timerOptions = getResources().getStringArray(R.array.timer_options);
 
@@ -4108,7 +4108,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             timerDialog.show();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
 
@@ -4522,7 +4522,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             // Select-all marks every row and appends every path to checkValues. unselectAllToggle
             // records that the next adapter built without select-all must clear those marks.
             if (selectAllToggle) {
-                final CheckBox cbSelectAll = (CheckBox) findViewById(R.id.cbSelectAll);
+                final CheckBox cbSelectAll = findViewById(R.id.cbSelectAll);
                 cbSelectAll.setChecked(true);
                 for (int i = 0; i < mediaArrayPath.size(); i++) {
                     mMediaArrayPack.get(i).setSelected(true);
@@ -4581,12 +4581,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 viewHolder = new ViewHolder();
 
 
-                viewHolder.textViewName = (TextView) convertView.findViewById(R.id.textViewName);
-                viewHolder.fileSize = (TextView) convertView.findViewById(R.id.fileSize);
-                viewHolder.fileLength = (TextView) convertView.findViewById(R.id.fileLength);
-                viewHolder.fileNumber = (TextView) convertView.findViewById(R.id.fileNumber);
-                viewHolder.checkbox = (CheckBox) convertView.findViewById(R.id.cbDelete);
-                viewHolder.contextMenu = (ImageView) convertView.findViewById(R.id.ivContextMenu);
+                viewHolder.textViewName = convertView.findViewById(R.id.textViewName);
+                viewHolder.fileSize = convertView.findViewById(R.id.fileSize);
+                viewHolder.fileLength = convertView.findViewById(R.id.fileLength);
+                viewHolder.fileNumber = convertView.findViewById(R.id.fileNumber);
+                viewHolder.checkbox = convertView.findViewById(R.id.cbDelete);
+                viewHolder.contextMenu = convertView.findViewById(R.id.ivContextMenu);
 
                 viewHolder.contextMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -4625,8 +4625,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                         dialog.setContentView(R.layout.context_menu_dialog);
 
-                        final ImageButton cancel = (ImageButton) dialog.findViewById(R.id.btnClose);
-                        final TextView contextItem = (TextView) dialog.findViewById(R.id.tvContextItem);
+                        final ImageButton cancel = dialog.findViewById(R.id.btnClose);
+                        final TextView contextItem = dialog.findViewById(R.id.tvContextItem);
 
                         if (contextMenuItems != null) contextMenuItems.clear();
 
@@ -4643,7 +4643,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                         contextItem.setText(file.getName());
 
-                        final ListView contextMenuList = (ListView) dialog.findViewById(R.id.lvContextMenu);
+                        final ListView contextMenuList = dialog.findViewById(R.id.lvContextMenu);
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, android.R.id.text1, contextMenuItems);
                         contextMenuList.setAdapter(adapter);
 
@@ -4993,9 +4993,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 playlistViewHolder = new PlaylistViewHolder();
 
 
-                playlistViewHolder.tvPlaylistName = (TextView) convertView.findViewById(R.id.tvPlaylistName);
-                playlistViewHolder.btnDeletePlaylist = (ImageButton) convertView.findViewById(R.id.btnDeletePlaylist);
-                playlistViewHolder.btnEditPlaylist = (ImageButton) convertView.findViewById(R.id.btnEditPlaylist);
+                playlistViewHolder.tvPlaylistName = convertView.findViewById(R.id.tvPlaylistName);
+                playlistViewHolder.btnDeletePlaylist = convertView.findViewById(R.id.btnDeletePlaylist);
+                playlistViewHolder.btnEditPlaylist = convertView.findViewById(R.id.btnEditPlaylist);
 
                 playlistViewHolder.btnDeletePlaylist.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -5099,9 +5099,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 directoryViewHolder = new DirectoryViewHolder();
 
-                directoryViewHolder.tvDirectoryName = (TextView) convertView.findViewById(R.id.tvDirectoryName);
-                directoryViewHolder.tvDirectoryPath = (TextView) convertView.findViewById(R.id.tvDirectoryPath);
-                directoryViewHolder.tvDirectoryCount = (TextView) convertView.findViewById(R.id.tvDirectoryCount);
+                directoryViewHolder.tvDirectoryName = convertView.findViewById(R.id.tvDirectoryName);
+                directoryViewHolder.tvDirectoryPath = convertView.findViewById(R.id.tvDirectoryPath);
+                directoryViewHolder.tvDirectoryCount = convertView.findViewById(R.id.tvDirectoryCount);
 
                 convertView.setTag(directoryViewHolder);
                 convertView.setTag(R.id.tvDirectoryName, directoryViewHolder.tvDirectoryName);
