@@ -525,14 +525,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     /**
      * Volume keys are handled here so the volume bar follows the change. Returning true consumes
      * the key. FLAG_REMOVE_SOUND_AND_VIBRATE without FLAG_SHOW_UI changes the level without
-     * showing the system volume panel. 3 is the value of AudioManager.STREAM_MUSIC.
+     * showing the system volume panel.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent pEvent) {
 
         boolean rVal = false;
-        int currentVolume = audioManager.getStreamVolume(3);
-        sbVolume.setMax(audioManager.getStreamMaxVolume(3));
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        sbVolume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         switch (pEvent.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      */
     private void volumeControls() {
         sbVolume.setMax(audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC));
-        int currentVolume = audioManager.getStreamVolume(3);
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(audioManager.STREAM_MUSIC, currentVolume, 0);
         sbVolume.setProgress(currentVolume);
         sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2555,7 +2555,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * later the request is made only while no files are loaded.
      */
     public void requestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mediaArrayPath.size() == 0) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
             } else {
@@ -2580,9 +2580,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // 8 is View.GONE and 0 is View.VISIBLE: the list is hidden while the spinner shows.
-            lvMediaList.setVisibility(8);
-            pbMediaList.setVisibility(0);
+            // The list is hidden while the spinner shows.
+            lvMediaList.setVisibility(View.GONE);
+            pbMediaList.setVisibility(View.VISIBLE);
 
         }
 
@@ -2735,8 +2735,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 }
             }
             tvLocation.setText("All Audio");
-            lvMediaList.setVisibility(0);
-            pbMediaList.setVisibility(8);
+            lvMediaList.setVisibility(View.VISIBLE);
+            pbMediaList.setVisibility(View.GONE);
             // A file opened from another app replaces the whole list with that single path.
             if (intentToggle) {
                 mediaArrayPath.clear();
