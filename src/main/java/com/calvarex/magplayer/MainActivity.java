@@ -350,7 +350,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         timeConverter = new TimeConverter();
 
-        LayoutInflater inflater = LayoutInflater.from(context);
         adapter = new MediaListAdapter(this, mediaArrayBundle);
 
         lvMediaList.setAdapter(adapter);
@@ -498,8 +497,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     @Override
     public boolean onQueryTextChange(String newText) {
 
-        String text = newText;
-        adapter.filter(text);
+        adapter.filter(newText);
         lvMediaList.setAdapter(adapter);
         return false;
     }
@@ -663,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         if (mediaArrayPathShuffled.size() != mediaArrayPath.size()) {
             mediaArrayPathShuffled.clear();
             for (int i = 0; i < mediaArrayPath.size(); i++) {
-                mediaArrayPathShuffled.add(new Integer(i));
+                mediaArrayPathShuffled.add(i);
             }
             shuffleIncrement = mediaArrayPath.size();
         }
@@ -999,8 +997,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        int tempTime = currentTime;
-                        if (tempTime + forwardTime <= totalTime) {
+                        if (currentTime + forwardTime <= totalTime) {
                             try {
                                 currentTime = currentTime + forwardTime;
                                 tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
@@ -1088,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     mediaArrayPathShuffled.clear();
                     for (int i = 0; i < mediaArrayPath.size(); i++) {
 
-                        mediaArrayPathShuffled.add(new Integer(i));
+                        mediaArrayPathShuffled.add(i);
                     }
 
                     Collections.shuffle(mediaArrayPathShuffled);
@@ -1521,7 +1518,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private void mediaProgressBarChange() {
 
         mediaProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int seekBarPosition = 0;
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1534,12 +1530,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     // removal keeps the clock from overwriting the bar.
                     mHandler.removeCallbacks(updateTime);
                     totalTime = mp.getDuration();
-                    long currentSeconds = (currentTime / 1000);
-                    long totalSeconds = (totalTime / 1000);
-                    double percentage = ((double) currentSeconds / totalSeconds) * 100;
-
-                    seekBarPosition = (int) percentage;
-
                     // currentTime follows the bar, so a drag sets the position that
                     // onStopTrackingTouch will seek to.
                     currentTime = (mediaProgressBar.getProgress());
@@ -1860,7 +1850,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 
         timeTracker = System.currentTimeMillis();
 
@@ -2479,12 +2468,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private long restoreAudioPosition(File file) throws FileNotFoundException {
 
         long mCurrentTime = 0;
-        File mFile = file;
 
         File appDirectory = new File(context.getFilesDir() + "/audioPositions");
 
         if (appDirectory.exists() && appDirectory.isDirectory()) {
-            String fileFiltered = extensionFilter.extFilter(mFile.getName());
+            String fileFiltered = extensionFilter.extFilter(file.getName());
 
             File filePosition = new File(appDirectory, fileFiltered);
 
@@ -3149,7 +3137,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(promptsView);
 
-        final TextView view1 = promptsView.findViewById(R.id.editTextDialogUserInput);
 
         alertDialogBuilder
                 .setCancelable(true)
@@ -3309,7 +3296,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             }
             initializeMediaArray(mediaArrayPath);
 
-            int firstPosition = lvMediaList.getFirstVisiblePosition();
             if (index == mediaIndex) {
                 // Deleting the last row while it plays steps the index back one: with 5 rows and
                 // index 4, the list shrinks to 4 and the index becomes 3.
@@ -3394,7 +3380,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
         mediaIndex = 0;
-        int pos = lvMediaList.getFirstVisiblePosition();
         MediaListAdapter adapter = new MediaListAdapter(getApplicationContext(), mediaArrayBundle);
         lvMediaList.setAdapter(adapter);
         lvMediaList.setSelection(currentListViewPosition);
@@ -3986,8 +3971,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         } else if (id == R.id.directories) {
 
-            NavigationView navigationView = findViewById(R.id.nav_view);
-
             playlistModeToggle = false;
             directoryListToggle = true;
             directoriesModeToggle = false;
@@ -4036,7 +4019,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         } else if (id == R.id.timer) {
 
-            ArrayList<String> directoryArrayList = new ArrayList<>();
 
             final Dialog timerDialog = new Dialog(MainActivity.this);
             dialogs.add(timerDialog);
@@ -4293,14 +4275,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * removes it.
      */
     private Runnable updateTime = new Runnable() {
-        int counter;
 
         public void run() {
 
             currentTime = mp.getCurrentPosition();
             tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
 
-            counter++;
 
 
             mediaProgressBar.setProgress(currentTime);
