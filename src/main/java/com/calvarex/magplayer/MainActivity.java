@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private AudioManager audioManager;
     private SeekBar sbVolume;
     private TextView tvLocation;
-    private AnimationDrawable adAnim;
+    private AnimationDrawable audioAnim;
     private Handler animHandler;
     private ListView lvTimerDialog;
     private SearchView editsearch;
@@ -392,12 +392,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         registerReceiver(audioStreamReceiver, intentFilter);
 
         ivCircleAnim.setBackgroundResource(R.drawable.audio_anim);
-        adAnim = (AnimationDrawable) ivCircleAnim.getBackground();
+        audioAnim = (AnimationDrawable) ivCircleAnim.getBackground();
 
 
         ivCircleAnim = findViewById(R.id.ivCircleAnim);
         ivCircleAnim.setBackgroundResource(R.drawable.audio_anim);
-        adAnim = (AnimationDrawable) ivCircleAnim.getBackground();
+        audioAnim = (AnimationDrawable) ivCircleAnim.getBackground();
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     tvTitle.setText(title);
                     tvTitleIndex.setText("# " + (mediaIndex + 1));
                     totalTime = mp.getDuration();
-                    tvTotalTime.setText(timeConverter.TimeConverter(totalTime));
+                    tvTotalTime.setText(timeConverter.convert(totalTime));
                     mpOnCompletionListener();
 
                     // After restoreApplicationState, currentTime holds the position saved in the
@@ -787,9 +787,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         mp.seekTo(0);
                     }
 
-                    tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
+                    tvCurrentTime.setText(timeConverter.convert(currentTime));
                     totalTime = mp.getDuration();
-                    tvTotalTime.setText(timeConverter.TimeConverter(totalTime));
+                    tvTotalTime.setText(timeConverter.convert(totalTime));
                     mediaProgressBar.setMax(totalTime);
 
                     mp.start();
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 try {
                     if (currentTime <= totalTime) {
                         currentTime = Math.max(0, currentTime - rewindTime);
-                        tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
+                        tvCurrentTime.setText(timeConverter.convert(currentTime));
                         mp.seekTo(currentTime);
                         mediaProgressBar.setProgress(currentTime);
                         // setProgress just above removed the pending clock post through the seek
@@ -964,8 +964,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         } else {
                             // Stopping and starting restarts the disc animation from its first
                             // frame.
-                            adAnim.stop();
-                            adAnim.start();
+                            audioAnim.stop();
+                            audioAnim.start();
 
 
                             btnPlay.setImageResource(R.mipmap.ic_pause);
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         if (currentTime + forwardTime <= totalTime) {
                             try {
                                 currentTime = currentTime + forwardTime;
-                                tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
+                                tvCurrentTime.setText(timeConverter.convert(currentTime));
                                 mp.seekTo(currentTime);
                                 mediaProgressBar.setProgress(currentTime);
                                 mHandler.postDelayed(updateTime, 100);
@@ -1344,8 +1344,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                adAnim.stop();
-                adAnim.start();
+                audioAnim.stop();
+                audioAnim.start();
 
                 // While searching, the tapped filtered position is mapped back to the full list.
                 // The normal view is restored before playing.
@@ -1449,9 +1449,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         tvTitle.setText(title);
                         tvTitleIndex.setText("# " + (mediaIndex + 1));
                         currentTime = mp.getCurrentPosition();
-                        tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
+                        tvCurrentTime.setText(timeConverter.convert(currentTime));
                         totalTime = mp.getDuration();
-                        tvTotalTime.setText(timeConverter.TimeConverter(totalTime));
+                        tvTotalTime.setText(timeConverter.convert(totalTime));
                         mediaProgressBar.setMax(totalTime);
 
                         btnPlay.setImageResource(R.mipmap.ic_pause);
@@ -1534,7 +1534,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     // onStopTrackingTouch will seek to.
                     currentTime = (mediaProgressBar.getProgress());
 
-                    tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
+                    tvCurrentTime.setText(timeConverter.convert(currentTime));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1615,7 +1615,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * Records each folder once: the loop over a folder's entries stops at its first audio file.
      * Unlike walkDir, no folder names are skipped and no file paths are collected.
      */
-    private void walkDir2(File dir) { //Collects the directories that contain audio files
+    private void collectAudioDirectories(File dir) { //Collects the directories that contain audio files
         try {
 
             File[] listFile = dir.listFiles();
@@ -1624,7 +1624,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 for (File elem : listFile) {
                     if (elem.isDirectory()) {
 
-                        this.walkDir2(elem);
+                        this.collectAudioDirectories(elem);
 
                     } else {
                         if (elem.getName().endsWith(".mp3") || elem.getName().endsWith(".MP3") || elem.getName().endsWith(".m4a") || elem.getName().endsWith(".M4A") || elem.getName().endsWith(".wma") || elem.getName().endsWith(".WMA")) {
@@ -2671,9 +2671,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         if (mp != null) mp.release();
                         mp = MediaPlayer.create(getApplicationContext(), Uri.fromFile(new File(mediaArrayPath.get(mediaIndex))));
                         currentTime = mp.getCurrentPosition();
-                        tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
+                        tvCurrentTime.setText(timeConverter.convert(currentTime));
                         totalTime = mp.getDuration();
-                        tvTotalTime.setText(timeConverter.TimeConverter(totalTime));
+                        tvTotalTime.setText(timeConverter.convert(totalTime));
                         mediaProgressBar.setMax(totalTime);
 
                         File file = new File(mediaArrayPath.get(mediaIndex));
@@ -2786,7 +2786,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * For each checked path, removes the first entry with equal text. A path listed twice in a
      * playlist loses one copy per selection.
      */
-    private void mediaArrayPlaylistUpdate(ArrayList<String> index) {
+    private void mediaArrayPlaylistUpdate(ArrayList<String> checkedPaths) {
 
         for (int j = 0; j < checkValues.size(); j++) {
             for (int i = 0; i < mediaArrayPath.size(); i++) {
@@ -2801,7 +2801,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     /**
      * Deletes each checked path from storage and from mediaArrayPath.
      */
-    private void mediaArrayCheckedItemsUpdate(ArrayList<String> mMediaArrayPath) {
+    private void mediaArrayCheckedItemsUpdate(ArrayList<String> checkedPaths) {
         for (int j = 0; j < checkValues.size(); j++) {
             for (int i = 0; i < mediaArrayPath.size(); i++) {
                 // Matching is by reference (==). It hits only when the entry is the very String
@@ -2891,11 +2891,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // File.list returns names in no specified order, so rows are not sorted.
         if (file.exists() && file.isDirectory() && file.list().length > 0) {
 
-            for (String file1 : file.list()) {
+            for (String playlistName : file.list()) {
 
 
-                listItems.add(file1);
-                playlistBundle.add(new PlaylistBundle(file1));
+                listItems.add(playlistName);
+                playlistBundle.add(new PlaylistBundle(playlistName));
             }
             final ImageView ivPlaylistDialog = dialog.findViewById(R.id.ivPlaylistDialog);
             ivPlaylistDialog.setVisibility(View.GONE);
@@ -3468,9 +3468,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 tvTitle.setText(title);
                 tvTitleIndex.setText("# " + (mediaIndex + 1));
                 currentTime = mp.getCurrentPosition();
-                tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
+                tvCurrentTime.setText(timeConverter.convert(currentTime));
                 totalTime = mp.getDuration();
-                tvTotalTime.setText(timeConverter.TimeConverter(totalTime));
+                tvTotalTime.setText(timeConverter.convert(totalTime));
                 mediaProgressBar.setMax(totalTime);
 
             } catch (Exception e) {
@@ -3866,8 +3866,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     /**
-     * Rebuilds directory rows from a walkDir2 scan. directoryBundle is cleared first, so rows are
-     * not duplicated.
+     * Rebuilds directory rows from a collectAudioDirectories scan. directoryBundle is cleared first,
+     * so rows are not duplicated.
      */
     private class ReinitializeDirectoriesData extends AsyncTask<String, String, String> {
 
@@ -3885,7 +3885,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             if (sdPath != null) {
 
                 File rootInternal = new File(sdPath);
-                walkDir2(rootInternal);
+                collectAudioDirectories(rootInternal);
             }
 
             final String sdRemovable;
@@ -3899,7 +3899,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                     File rootExternal = new File(sdRemovable);
 
-                    walkDir2(rootExternal);
+                    collectAudioDirectories(rootExternal);
 
 
                 } else {
@@ -4257,10 +4257,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         public void run() {
 
-            if (adAnim.getCurrent() == adAnim.getFrame(adAnim.getNumberOfFrames() - 1)) {
+            if (audioAnim.getCurrent() == audioAnim.getFrame(audioAnim.getNumberOfFrames() - 1)) {
 
-                adAnim.stop();
-                adAnim.start();
+                audioAnim.stop();
+                audioAnim.start();
                 animHandler.postDelayed(this, 100);
             } else {
 
@@ -4279,17 +4279,17 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         public void run() {
 
             currentTime = mp.getCurrentPosition();
-            tvCurrentTime.setText(timeConverter.TimeConverter(currentTime));
+            tvCurrentTime.setText(timeConverter.convert(currentTime));
 
 
 
             mediaProgressBar.setProgress(currentTime);
 
             // restart the animation once it reaches its last frame
-            if (adAnim.getCurrent() == adAnim.getFrame(adAnim.getNumberOfFrames() - 1)) {
+            if (audioAnim.getCurrent() == audioAnim.getFrame(audioAnim.getNumberOfFrames() - 1)) {
 
-                adAnim.stop();
-                adAnim.start();
+                audioAnim.stop();
+                audioAnim.start();
             }
 
             // This repost has to stay after setProgress. The seek bar listener removes every
@@ -4304,7 +4304,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         public void run() {
 
-            tvCurrentTimer.setText(timeConverter.TimeConverter(convertedTimer));
+            tvCurrentTimer.setText(timeConverter.convert(convertedTimer));
 
             convertedTimer = convertedTimer - 1000;
 
@@ -4340,11 +4340,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
          * zero-padded; hours are not. 65,000 gives "01:05", 3,725,000 gives "1:02:05" and
          * 36,000,000 gives "10:00:00".
          */
-        String TimeConverter(long mediaIndex) {
+        String convert(long milliseconds) {
 
-            hours = (mediaIndex / (1000 * 60 * 60)); // #hours
-            minutes = ((mediaIndex % (1000 * 60 * 60)) / (1000 * 60));
-            seconds = ((mediaIndex % (1000 * 60 * 60)) % (1000 * 60) / 1000); // #sec
+            hours = (milliseconds / (1000 * 60 * 60)); // #hours
+            minutes = ((milliseconds % (1000 * 60 * 60)) / (1000 * 60));
+            seconds = ((milliseconds % (1000 * 60 * 60)) % (1000 * 60) / 1000); // #sec
 
             if (minutes < 10) {
                 displayMinutes = "0" + minutes;
@@ -4395,12 +4395,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     public class MyReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
 
             Log.v(TAG, "Power button is pressed.");
 
-            Toast.makeText(arg0, "power button clicked", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "power button clicked", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -4468,8 +4468,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     /**
      * Holds the list passed in, which is mediaArrayBundle, not a copy. filter() edits that list in
-     * place, so while searching the activity's mediaArrayBundle holds the filtered rows. arraylist
-     * keeps the unfiltered rows.
+     * place, so while searching the activity's mediaArrayBundle holds the filtered rows.
+     * unfilteredRows keeps them all.
      */
     private class MediaListAdapter extends BaseAdapter {
 
@@ -4478,7 +4478,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         LayoutInflater mInflater;
         private List<MediaArrayBundle> mMediaArrayPack = null;
         ArrayList<Boolean> checkboxArray = new ArrayList<Boolean>();
-        private ArrayList<MediaArrayBundle> arraylist;
+        private ArrayList<MediaArrayBundle> unfilteredRows;
 
 
         private MediaListAdapter(Context c, ArrayList<MediaArrayBundle> mediaArrayPack) {
@@ -4488,8 +4488,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             // Building any adapter clears the search-result list.
             searchViewBundle.clear();
             mMediaArrayPack = mediaArrayPack;
-            this.arraylist = new ArrayList<MediaArrayBundle>();
-            this.arraylist.addAll(mediaArrayPack);
+            this.unfilteredRows = new ArrayList<MediaArrayBundle>();
+            this.unfilteredRows.addAll(mediaArrayPack);
             for (int i = 0; i < mMediaArrayPack.size(); i++) {
             }
             mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -4773,9 +4773,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
                         // The tag is refreshed on every bind, so it always gives the current
                         // position.
-                        int getPosition = (Integer) buttonView.getTag();
+                        int rowPosition = (Integer) buttonView.getTag();
 
-                        mMediaArrayPack.get(getPosition).setSelected(buttonView.isChecked());
+                        mMediaArrayPack.get(rowPosition).setSelected(buttonView.isChecked());
                     }
                 });
 
@@ -4855,8 +4855,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             // all later queries.
             if (initToggle) {
                 initializeMediaArray(mediaArrayPath);
-                arraylist.clear();
-                arraylist.addAll(mMediaArrayPack);
+                unfilteredRows.clear();
+                unfilteredRows.addAll(mMediaArrayPack);
                 initToggle = false;
             }
 
@@ -4865,17 +4865,17 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             searchViewBundle.clear();
             if (charText.length() == 0) {
 
-                mMediaArrayPack.addAll(arraylist);
+                mMediaArrayPack.addAll(unfilteredRows);
 
             } else {
 
-                for (MediaArrayBundle wp : arraylist) {
+                for (MediaArrayBundle row : unfilteredRows) {
 
 
-                    if (wp.mFileName.toLowerCase(Locale.getDefault()).contains(charText)) {
+                    if (row.mFileName.toLowerCase(Locale.getDefault()).contains(charText)) {
 
-                        mMediaArrayPack.add(wp);
-                        searchViewBundle.add(wp);
+                        mMediaArrayPack.add(row);
+                        searchViewBundle.add(row);
                     }
                 }
             }
