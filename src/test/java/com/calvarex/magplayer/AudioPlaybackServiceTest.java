@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: a first start loads the "list" playlist; later "action" starts pause and resume it. */
+/** A first start loads the "list" playlist; later "action" starts pause and resume it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackServiceTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 6 to 11: folders, playlists, selection, delete and search. */
+/** Folders, playlists, selection, delete and search. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

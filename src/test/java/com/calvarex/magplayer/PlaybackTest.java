@@ -33,7 +33,7 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 5, 14, 18 and 19: the player's controls. */
+/** The player's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

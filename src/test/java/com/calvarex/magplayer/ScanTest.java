@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-/** Job 1: the scan lists every audio file and loads the first, paused. */
+/** The scan lists every audio file and loads the first, paused. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 12, 15, 16 and 17: the sleep timer, closing and coming back, rescan, opening a file. */
+/** The sleep timer, closing and coming back, rescan, opening a file. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
